@@ -1,0 +1,41 @@
+package com.syvavio.zahrat_althaloth;
+
+final class Audio530047Closure16
+    implements PlaylistListener.Callback {
+
+    /** The object that is a reference back to the instantiating object. */
+    final Audio530047 owner;
+
+    /** The item or track. */
+    final AudioItem item;
+
+    /**
+     * Constructor.
+     * 
+     * @param owner The object that is a reference back to the instantiating
+     *            object.
+     * @param item The item or track.
+     */
+    Audio530047Closure16(Audio530047 owner,
+                         AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(PlaylistInfo playlistInfo) {
+        Audio530047.access$3300(owner, item, playlistInfo);
+    }
+
+    @Override
+    public final void onError(String errorMessage,
+                              int errorType) {
+        switch (errorType) {
+            case -1:
+            case -3:
+                owner.lookupErrorMessage = errorMessage;
+            default:
+                break;
+        }
+    }
+}

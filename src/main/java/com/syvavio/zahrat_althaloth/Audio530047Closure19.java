@@ -1,0 +1,26 @@
+package com.syvavio.zahrat_althaloth;
+
+import android.widget.Toast;
+
+final class Audio530047Closure19
+    implements Runnable {
+
+    /** The object that is a reference back to the instantiating object. */
+    final Audio530047 owner;
+
+    /**
+     * Constructor.
+     * 
+     * @param owner The object that is a reference back to the instantiating
+     *            object.
+     */
+    Audio530047Closure19(Audio530047 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
