@@ -93,7 +93,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    private boolean playlistExpandable;
    private boolean autoPlayPending;
 
-   private CacheApi cacheApi;
+   private CacheServiceApi cacheApi;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -357,11 +357,10 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-      AlertDialog.Builder dialogBuilder = (new AlertDialog.Builder(this)).b(confirmText).a(positiveListener);
-      dialogBuilder.a.l = dialogBuilder.a.a.getText(17039360);
-      dialogBuilder.a.n = positiveListener;
+      AlertDialog.Builder dialogBuilder = (new AlertDialog.Builder(this)).setMessage(confirmText).setPositiveButton(android.R.string.ok, positiveListener);
+      dialogBuilder.setNegativeButton(17039360, positiveListener);
       dialogBuilder = dialogBuilder.setOnCancelListener(cancelListener);
-      AlertDialog confirmDialog = dialogBuilder.a();
+      AlertDialog confirmDialog = dialogBuilder.create();
       confirmDialog.show();
    }
 
@@ -662,13 +661,13 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          AudioCacheService svc = Audio530047.this.cacheService;
          String cacheFilename = "audio_cache.dat";
          if (cacheFilename.length() > 0) {
-            if (svc.cache != null) {
-               if (!cacheFilename.equals(svc.cacheFilename)) {
-                  if (svc.cacheFilename == null || svc.cacheFilename.length() <= 0) {
+            if (svc.cacheMap != null) {
+               if (!cacheFilename.equals(svc.currentFile)) {
+                  if (svc.currentFile == null || svc.currentFile.length() <= 0) {
                      svc.selectCache(cacheFilename, true);
                   } else {
-                     AudioCacheService.registerCache(svc.cacheFilename, svc.cache);
-                     svc.saveFile(svc.cacheFilename);
+                     AudioCacheService.registerCache(svc.currentFile, svc.cacheMap);
+                     svc.saveFile(svc.currentFile);
                      svc.selectCache(cacheFilename, false);
                   }
                }
@@ -680,7 +679,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          AudioCacheService svcCache = Audio530047.this.cacheService;
          cacheFilename = "Audio530047_cache.dat";
          if (cacheFilename.length() > 0 && !AudioCacheService.wasNotFound(svcCache, cacheFilename)
-                 && !cacheFilename.equals(svcCache.cacheFilename)) {
+                 && !cacheFilename.equals(svcCache.currentFile)) {
             Intent intent = new Intent(svcCache, AudioCacheLoader.class);
             intent.putExtra("com.syvavio.zahrat_althaloth.extra.FILENAME", cacheFilename);
             intent.putExtra("com.syvavio.zahrat_althaloth.extra.MERGE_AND_DELETE", true);
@@ -747,7 +746,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             boolean same = true;
             if (current != servicePlaylist) {
                if (current instanceof Playlist) {
-                  if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                  if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
                           || !ObjectUtils.equal(servicePlaylist.source, current.source) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
                           || !ObjectUtils.equal(servicePlaylist.playMode, current.playMode) || !ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode)
                           || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.className, current.className)
@@ -1562,7 +1561,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          case TRACK_INFO_DIALOG:
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface d, int which) {
                   Audio530047.this.showingTrackInfo = false;
@@ -1572,7 +1571,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                public final void onCancel(DialogInterface d) {
                   Audio530047.this.showingTrackInfo = false;
                }
-            }).a();
+            }).create();
             break;
          case PROGRESS_DIALOG:
             dialog = new ProgressDialog(this);
@@ -1986,7 +1985,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.TRACK_INDEX", position);
                      playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYER_TYPE", 0);
                      if (cachedPlaylist != null) {
-                        playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYLIST_ID", cachedPlaylist.id);
+                        playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYLIST_ID", cachedPlaylist.playlistId);
                      }
 
                      playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYLIST_MANAGER_PREFIX", Audio530047_PlaylistManager.getFilePrefix());
@@ -2047,13 +2046,13 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                      AudioCacheService svc = this.cacheService;
                      if (svc != null) {
                         String cacheKey = cacheItem.uri;
-                        if (svc.cache != null && cacheKey != null && cacheKey.length() > 0) {
-                           CacheItem.Status status = svc.cache.getStatus(cacheKey);
+                        if (svc.cacheMap != null && cacheKey != null && cacheKey.length() > 0) {
+                           CacheItem.Status status = svc.cacheMap.getStatus(cacheKey);
                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                               Intent intent = new Intent("com.syvavio.zahrat_althaloth.FileDownloader.action.CANCEL", (Uri)null, svc.getApplicationContext(), FileDownloader.class);
                               intent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", cacheKey);
                               intent.putExtra("com.syvavio.zahrat_althaloth.extra.TIMESTAMP", System.currentTimeMillis());
-                              intent.putExtra("com.syvavio.zahrat_althaloth.extra.AUDIO_CACHE_FILENAME", svc.cacheFilename);
+                              intent.putExtra("com.syvavio.zahrat_althaloth.extra.AUDIO_CACHE_FILENAME", svc.currentFile);
                               svc.startService(intent);
                               return true;
                            }
@@ -2370,7 +2369,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    private void startRefreshing() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.refreshAnimating = false;
       } else {
          this.refreshAnimating = true;
@@ -2380,7 +2379,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshing() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.refreshAnimating = false;

@@ -23,7 +23,7 @@ final class Audio530047Closure16
     }
 
     @Override
-    public final void onResult(PlaylistInfo playlistInfo) {
+    public final void onResult(ShoutcastInfo playlistInfo) {
         Audio530047.access$3300(owner, item, playlistInfo);
     }
 
@@ -33,7 +33,7 @@ final class Audio530047Closure16
         switch (errorType) {
             case -1:
             case -3:
-                owner.lookupErrorMessage = errorMessage;
+                owner.lastBadHtml = errorMessage;
             default:
                 break;
         }

@@ -25,24 +25,27 @@ final class Audio530047Closure17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio530047.access$5300(owner);
-        owner.infoItemTitle = item.title;
+        owner.metadataTask = null;
+        owner.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            owner.infoTitle = trackInfo.title;
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                String lineSep = System.getProperty("line.separator");
+                owner.trackInfoTitle = item.title + lineSep + lineSep + trackInfo.title;
+            }
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
         } else {
-            owner.infoTitle = "";
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
         }
 
-        owner.infoComment = "";
-        owner.infoItemDescription = item.description;
-        Audio530047.access$5100(owner);
-        owner.infoDialogRequested = true;
-        Audio530047.access$5500(owner);
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -25,16 +25,16 @@ final class Audio530047Closure18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio530047.access$5300(owner);
-        Audio530047.access$5500(owner);
-        owner.infoItemTitle = item.title;
-        owner.infoTitle = "";
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoComment = "";
-        owner.infoItemDescription = item.description;
-        Audio530047.access$5100(owner);
-        owner.infoDialogRequested = true;
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

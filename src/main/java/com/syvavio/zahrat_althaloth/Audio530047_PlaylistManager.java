@@ -290,7 +290,7 @@ public class Audio530047_PlaylistManager
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
 
                     return;
                 } catch (IOException ioe) {
@@ -325,7 +325,7 @@ public class Audio530047_PlaylistManager
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class Audio530047_PlaylistManager
                                 currentPlaylist = playlist;
                                 playlistIntent.putExtra(EXTRA_FILENAME, fileName);
                                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(playlistIntent);
+                                broadcaster.sendBroadcast(playlistIntent);
                             }
 
                             return;
@@ -399,7 +399,7 @@ public class Audio530047_PlaylistManager
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlistIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(playlistIntent);
+                            broadcaster.sendBroadcast(playlistIntent);
                             return;
                         }
                     } else {
@@ -470,7 +470,7 @@ public class Audio530047_PlaylistManager
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent playlistIntent = null;
 
@@ -481,7 +481,7 @@ public class Audio530047_PlaylistManager
                             currentPlaylist = expandedPlaylist;
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                     expandedPlaylist.playlistId);
-                            broadcaster.a(playlistIntent);
+                            broadcaster.sendBroadcast(playlistIntent);
                         }
 
                         if (saveAfterExpanding)
