@@ -686,6 +686,15 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             svcCache.startService(intent);
          }
 
+         Audio530047.this.cacheApi = svcCache;
+         AudioListAdapter listAdapter = (AudioListAdapter)Audio530047.this.recyclerView.getAdapter();
+         if (listAdapter != null) {
+            listAdapter.cache = svcCache;
+         }
+
+         Audio530047.this.cacheSyncTask = new CacheSyncTask();
+         Audio530047.this.cacheSyncTask.owner = Audio530047.this;
+         Audio530047.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -1192,6 +1201,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          RecyclerView.Adapter adapter;
          if (this.recyclerView.getAdapter() == null) {
             adapter = new AudioListAdapter(this, this, this, this.playlist);
+            ((AudioListAdapter)adapter).cache = this.cacheApi;
             this.recyclerView.setAdapter(adapter);
          } else {
             AudioListAdapter listAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
@@ -2211,6 +2221,28 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          if (this.shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
          }
+
+         if (item != null && item.isDownloadable() && !item.type.isLiveStream() && this.cacheService != null) {
+            CacheItem.Status status = this.cacheService.getItem(item.uri).status;
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+               menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (this.cacheService.isItemCached(item.uri)) {
+               menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+               menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+         }
+
+         if (this.isPlayingCurrent() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped()) {
+            if (this.audioService.isPlaying()) {
+               menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+         } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+         }
       }
 
    }
@@ -2277,6 +2309,10 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          this.bindService(intent, this.playerConnection, 1);
       }
 
+      if (!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       if (this.audioReceiver == null) {
          IntentFilter broadcastFilter = new IntentFilter("com.syvavio.zahrat_althaloth.broadcast.STATE_CHANGED");
          broadcastFilter.addAction("com.syvavio.zahrat_althaloth.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2332,6 +2368,11 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindPending = false;
+      }
+
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if (this.audioReceiver != null) {
