@@ -63,6 +63,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    private AudioService audioService;
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private MenuItem refreshItem;
@@ -2349,6 +2350,14 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      if (this.cacheReceiver == null) {
+         IntentFilter cacheFilter = new IntentFilter("com.syvavio.zahrat_althaloth.AudioCache.broadcast.STATUS_CHANGE");
+         cacheFilter.addAction("com.syvavio.zahrat_althaloth.AudioCache.broadcast.LOADED");
+         cacheFilter.addCategory("android.intent.category.DEFAULT");
+         this.cacheReceiver = new AudioCacheServiceReceiver();
+         this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+      }
+
       this.updateControls();
    }
 
@@ -2388,6 +2397,11 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       if (this.playlistReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.playlistReceiver);
          this.playlistReceiver = null;
+      }
+
+      if (this.cacheReceiver != null) {
+         this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+         this.cacheReceiver = null;
       }
 
       this.titleView = null;
@@ -2701,6 +2715,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                   case ERROR_LOADING:
                      break;
                   case ERROR_EXPANDING:
+                  case CANCELLED_EXPANDING:
                      Audio530047.this.stopRefreshing();
                      break;
                   default:
@@ -2817,6 +2832,10 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         RecyclerView.Adapter adapter = Audio530047.this.recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
    }
 }

@@ -435,6 +435,8 @@ public class Audio530047_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+
+                        return;
                     } else if (playlist != null) {
                         /*
                          * Load the resource arrays.

@@ -41,7 +41,6 @@ public class FileDownloader extends IntentService
     public static final String PROGRESS_BYTES = EXTRA + "PROGRESS_BYTES";
     public static final String TOTAL_BYTES = EXTRA + "TOTAL_BYTES";
     private static final long PROGRESS_INTERVAL_MS = 500;
-    private static final int MAX_REDIRECTS = 5;
 
     /** uris queued or downloading */
     private final Set<String> pending = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -167,25 +166,14 @@ public class FileDownloader extends IntentService
         }
     }
 
-    /** opens uri, following redirects (also between http and https) */
     private static HttpURLConnection connect(String uri, String accept) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setInstanceFollowRedirects(false);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code < 300 || code >= 400 || location == null || redirects >= MAX_REDIRECTS) {
-                return connection;
-            }
-            connection.disconnect();
-            url = new URL(url, location);
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (accept != null) {
+            connection.setRequestProperty("Accept", accept);
         }
+        return connection;
     }
 
     private void broadcastDownloaded(Intent request) {
