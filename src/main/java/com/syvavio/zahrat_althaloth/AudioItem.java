@@ -61,6 +61,11 @@ public class AudioItem implements Parcelable {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
+    /** The title to show: the track's title, or its address when it has none. */
+    public String displayTitle() {
+        return title != null && title.length() > 0 ? title : uri;
+    }
+
     public boolean isAsset() {
         return !isRemote();
     }

@@ -55,7 +55,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         AudioItem item = playlist.getItem(position);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+        holder.title.setText(item.displayTitle());
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);

@@ -224,7 +224,7 @@ public class AudioService extends Service
 
     /** Stops after a player failure and tells the activity why. */
     private void fail() {
-        String title = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
+        String title = currentItem.displayTitle();
         stop();
         broadcast(new Intent(BROADCAST_PREFIX + "ERROR")
                       .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.error_playing_track, title)));
@@ -360,7 +360,7 @@ public class AudioService extends Service
     public String getNowPlayingText() {
         if (state == State.Stopped || currentItem == null)
             return "";
-        return currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
+        return currentItem.displayTitle();
     }
 
     public AudioItem getCurrentItem() {
