@@ -760,7 +760,8 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                           || !ObjectUtils.equal(servicePlaylist.source, current.source) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
                           || !ObjectUtils.equal(servicePlaylist.playMode, current.playMode) || !ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode)
                           || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.className, current.className)
-                          || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                          || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                          || servicePlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                      same = false;
                   }
                } else {
@@ -1431,7 +1432,11 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       boolean handled = true;
       switch(item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (this.layoutManager != null && this.isPlayingCurrent() && !this.audioService.isStopped() && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+               this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             break;
          case R.id.refresh:
             this.savePrefsState();

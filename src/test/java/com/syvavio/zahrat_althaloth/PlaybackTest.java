@@ -2,10 +2,12 @@ package com.syvavio.zahrat_althaloth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,42 @@ public class PlaybackTest {
         host.advance(Host.TRACK_MS + 200);
         assertTrue(player.isStopped());
         assertEquals("", host.text(R.id.track_title));
+    }
+
+    @Test
+    public void gotoCurrentTrackShowsThePlayingRowOrSaysNoneIsPlaying() {
+        launch();
+        tapRow(3);
+        waitFor("Remote Song");
+        LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
+        host.advance(100);
+        assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.advance(100);
+        assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.until(() -> player.isStopped());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterARestartTheMarkedRowAndTheNextTrackFollowTheService() {
+        launch();
+        tapRow(2);
+        waitFor("Evening Tone");
+        host.controller.pause().stop();
+        host.advance(Host.TRACK_MS);
+        waitFor("Remote Song");
+        Audio530047_PlaylistManager.setCurrentPlaylist(null);
+        host.controller.restart().resume();
+        host.until(() -> player.getPlaylist() == Audio530047_PlaylistManager.getCurrentPlaylist());
+        host.rows();
+        assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(3).isActivated());
+        host.advance(Host.TRACK_MS);
+        waitFor("Zahrat Live");
     }
 
     @Test
