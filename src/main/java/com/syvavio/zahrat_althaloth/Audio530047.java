@@ -693,9 +693,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             listAdapter.cache = svcCache;
          }
 
-         Audio530047.this.cacheSyncTask = new CacheSyncTask();
-         Audio530047.this.cacheSyncTask.owner = Audio530047.this;
-         Audio530047.this.cacheSyncTask.execute();
+         Audio530047.this.startCacheSync();
       }
 
       @Override
@@ -745,6 +743,19 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          }
       }
    };
+
+   // Checks the playlist's cache entries once both are there; a newer run replaces a running one
+   private void startCacheSync() {
+      if (this.playlist != null && this.cacheService != null) {
+         if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+         }
+
+         this.cacheSyncTask = new CacheSyncTask();
+         this.cacheSyncTask.owner = this;
+         this.cacheSyncTask.execute();
+      }
+   }
 
    // Hands the loaded playlist to the service, keeping the service's current track selected
    private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2676,6 +2687,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                Audio530047.this.playlist.playMode = playlistMode;
                Audio530047.this.syncServicePlaylist(Audio530047.this.playlist);
                Audio530047.this.refreshList();
+               Audio530047.this.startCacheSync();
                Audio530047.this.updateShuffleIndicator(Audio530047.this.playlistMode());
                Audio530047.this.updateRepeatIndicator(Audio530047.this.repeatMode());
                Audio530047.this.savePlaylist();
@@ -2702,6 +2714,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                Audio530047.this.playlist.playMode = playlistMode;
                Audio530047.this.syncServicePlaylist(Audio530047.this.playlist);
                Audio530047.this.refreshList();
+               Audio530047.this.startCacheSync();
                Audio530047.this.updateShuffleIndicator(Audio530047.this.playlistMode());
                Audio530047.this.updateRepeatIndicator(Audio530047.this.repeatMode());
                if (isPlayingCurrent) {
@@ -2837,6 +2850,10 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         if ("com.syvavio.zahrat_althaloth.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+            Audio530047.this.startCacheSync();
+         }
+
          RecyclerView.Adapter adapter = Audio530047.this.recyclerView.getAdapter();
          if (adapter != null) {
             adapter.notifyDataSetChanged();

@@ -99,10 +99,10 @@ public class AudioCacheMap
         }
     }
 
-    /** true when the key has a file that is kept or downloaded */
+    /** true when the key has a file that is kept */
     final boolean isCached(String key) {
         CacheItem item = get(key);
-        return item.filename.length() > 0 && (item.keep || item.status == CacheItem.Status.DOWNLOADED);
+        return item.filename.length() > 0 && item.keep;
     }
 
     /**

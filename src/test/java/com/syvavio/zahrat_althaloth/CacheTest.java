@@ -170,6 +170,23 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadWhoseFileIsGoneIsOfferedAgainAfterARestart() {
+        start();
+        choose(12);
+        host.until(() -> status() == DOWNLOADED && heard(AudioCacheService.SAVED, null));
+        host.controller.pause().stop().destroy();
+        assertTrue(new File(cache.getItemPath(SONG)).delete());
+        // a new process: new services, and the cache is read from its file
+        host = new Host();
+        activity = host.start(null);
+        cache = host.service(AudioCacheService.class);
+        host.until(() -> cache.containsItem(SONG) && !cache.isItemCached(SONG));
+        assertEquals("", rowStatus());
+        assertNotNull(entry(11));
+        assertNotNull(entry(12));
+    }
+
+    @Test
     public void aRefusedOrCancelledDownloadLeavesNoFile() {
         start();
         type = "text/html; charset=utf-8";
