@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService
         }
     }
 
-    private static HttpURLConnection connect(String uri, String accept) throws IOException {
+    static HttpURLConnection connect(String uri, String accept) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);

@@ -49,8 +49,6 @@ public class SetRingtoneService extends IntentService {
         try {
             setSound(item, folder, type);
             broadcast = new Intent(RINGTONE_SET);
-        } catch (NotDownloadedException e) {
-            broadcast = errorIntent(getString(R.string.unable_to_set_not_downloaded, typeName));
         } catch (IOException | RuntimeException e) {
             broadcast = errorIntent(getString(R.string.unable_to_set_sound, typeName));
         }
@@ -61,11 +59,9 @@ public class SetRingtoneService extends IntentService {
     private void setSound(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         if (item.isRemote()) {
+            // the downloaded file, else the track's address
             File downloaded = new File(AudioCacheMap.createPath(item.uri));
-            if (!downloaded.exists()) {
-                throw new NotDownloadedException();
-            }
-            in = new FileInputStream(downloaded);
+            in = downloaded.exists() ? new FileInputStream(downloaded) : FileDownloader.connect(item.uri, "audio/*").getInputStream();
         } else {
             in = getAssets().open(folder + "/" + item.uri);
         }
@@ -148,9 +144,5 @@ public class SetRingtoneService extends IntentService {
             default:
                 return "audio/*";
         }
-    }
-
-    /** A remote track that has not been downloaded: there is no file to copy. */
-    private static class NotDownloadedException extends IOException {
     }
 }

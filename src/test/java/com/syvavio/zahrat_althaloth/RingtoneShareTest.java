@@ -8,28 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,19 +131,28 @@ public class RingtoneShareTest {
             for (String flag : flags)
                 assertEquals(flag, flag.equals(flags[i]), row.getAsBoolean(flag));
         }
+
+        // a remote track that isn't downloaded is copied from its address
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/song.wav", exchange -> {
+            exchange.sendResponseHeaders(200, track.length);
+            exchange.getResponseBody().write(track);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertTrue(activity.onContextItemSelected(entry(3, 3)));
+            host.until(() -> ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM)) == 4);
+        } finally {
+            server.stop(0);
+        }
+        File copy = new File(media.rows.get(3).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song.wav"), copy);
+        assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
-    public void aLiveStreamNoStorageNoPhoneOrNoDownloadSetsNothing() {
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(SetRingtoneService.ERROR_MESSAGE));
-            }
-        }, filter);
+    public void aLiveStreamNoStorageOrNoPhoneSetsNothing() {
         activity.onContextItemSelected(entry(4, 2));
         assertEquals("A live stream can't be set as the notification sound.", ShadowToast.getTextOfLatestToast());
 
@@ -160,10 +167,7 @@ public class RingtoneShareTest {
         assertNull(entry(0, 1));
         activity.onContextItemSelected(ringtone);
         assertEquals("This device has no phone: no ringtone to set.", ShadowToast.getTextOfLatestToast());
-
-        activity.onContextItemSelected(entry(3, 2));
-        host.until(() -> !errors.isEmpty());
-        assertEquals("Download the track before setting it as the notification sound.", errors.get(0));
+        host.advance(100);
         assertTrue(media.rows.isEmpty());
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
