@@ -79,8 +79,7 @@ public class AspectRatioImageView
          * If a constraint view ID is specified, walk up the list of ancestors
          * till that ID is matched and set the max height and width accordingly.
          */
-        if ((this.constraintViewId != -1)
-            && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+        if (this.constraintViewId != -1) {
             for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
                 View v = (View) p;
 
@@ -119,8 +118,10 @@ public class AspectRatioImageView
                 if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
                     // Scale both the width and height.
                     final double scale =
-                        Math.min(Math.abs(maxWidth / intrinsicWidth),
-                                 Math.abs(maxHeight / intrinsicHeight));
+                        (hSpecMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxWidth / intrinsicWidth)
+                        : (wSpecMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxHeight / intrinsicHeight)
+                        : Math.min(Math.abs(maxWidth / intrinsicWidth),
+                                   Math.abs(maxHeight / intrinsicHeight));
 
                     int w = horizPadding + (int) ((intrinsicWidth * scale) + 0.5);
                     int h = vertPadding + (int) ((intrinsicHeight * scale) + 0.5);

@@ -347,7 +347,7 @@ public class AudioCacheService extends Service
                         Intent broadcast = new Intent();
                         broadcast.setAction(ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(FILE, error);
+                        broadcast.putExtra(ERROR_MESSAGE, error);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastGenericError();
@@ -898,14 +898,6 @@ public class AudioCacheService extends Service
         if (isPendingDownload(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
 
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -927,6 +919,13 @@ public class AudioCacheService extends Service
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
 
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 File dir = new File(cacheMap.getDirectory());

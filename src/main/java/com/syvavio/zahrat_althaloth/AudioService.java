@@ -86,7 +86,7 @@ public class AudioService extends Service
                 if (svc != null && svc.pendingPlaylistId != null && svc.pendingPlaylistId.equals(loaded.playlistId)) {
                     svc.pendingPlaylistId = null;
                     svc.playlist = loaded;
-                    svc.play(svc.pendingTrack);
+                    svc.play(svc.pendingTrack != -1 ? svc.pendingTrack : Math.max(loaded.getCurrentIndex(), 0));
                 }
             }
         });
@@ -266,6 +266,7 @@ public class AudioService extends Service
     public void onPrepared(MediaPlayer mp) {
         if (restorePosition && startPosition > 0)
             mp.seekTo(startPosition);
+        startPosition = 0;
         mp.start();
         setState(State.Playing);
     }

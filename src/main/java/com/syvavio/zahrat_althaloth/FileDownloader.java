@@ -57,11 +57,13 @@ public class FileDownloader extends IntentService
             String uri = intent.getStringExtra(AudioCacheService.FROM_URI);
             if (uri != null) {
                 if (ACTION_CANCEL.equals(intent.getAction())) {
-                    if (pending.contains(uri)) {
-                        cancelled.add(uri);
-                    } else {
-                        // nothing to stop (e.g. a stale QUEUED status): report it cancelled at once
-                        broadcast(CANCELLED, intent);
+                    synchronized (pending) {
+                        if (pending.contains(uri)) {
+                            cancelled.add(uri);
+                        } else {
+                            // nothing to stop (e.g. a stale QUEUED status): report it cancelled at once
+                            broadcast(CANCELLED, intent);
+                        }
                     }
                 } else {
                     pending.add(uri);
@@ -161,8 +163,10 @@ public class FileDownloader extends IntentService
                 }
             }
         } finally {
-            pending.remove(uri);
-            cancelled.remove(uri);
+            synchronized (pending) {
+                pending.remove(uri);
+                cancelled.remove(uri);
+            }
         }
     }
 

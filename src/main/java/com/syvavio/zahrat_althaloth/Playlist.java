@@ -347,7 +347,7 @@ public class Playlist {
                     item.year = readString(in);
                     p.items.add(item);
                 }
-                int n = in.readInt();
+                int n = isCancelled() ? -1 : in.readInt();
                 if (n >= 0) {
                     p.shuffleOrder = new ArrayList<>();
                     for (; n > 0; n--)

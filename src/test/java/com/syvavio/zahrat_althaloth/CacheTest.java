@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -42,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -184,6 +186,17 @@ public class CacheTest {
         assertEquals("", rowStatus());
         assertNotNull(entry(11));
         assertNotNull(entry(12));
+    }
+
+    @Test
+    public void aDownloadRefusedForWantOfStorageLeavesNoNotificationBehind() {
+        start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(12);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        choose(12);
+        host.until(() -> status() == DOWNLOADED);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

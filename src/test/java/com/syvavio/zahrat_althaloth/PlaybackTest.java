@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -153,6 +155,35 @@ public class PlaybackTest {
         assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(3).isActivated());
         host.advance(Host.TRACK_MS);
         waitFor("Zahrat Live");
+    }
+
+    @Test
+    public void aRestoredPositionStartsOnlyTheNextTrackPartway() {
+        launch();
+        player.setRestorePosition(true);
+        player.startPosition = 2000;
+        click(R.id.next);
+        waitFor("Noon Tone");
+        assertTrue(player.getPosition() >= 2000);
+        host.advance(1200);
+        waitFor("Evening Tone");
+        assertTrue(player.getPosition() < 1000);
+    }
+
+    @Test
+    public void aPlayRequestWithoutATrackPlaysOnceItsPlaylistIsLoaded() {
+        launch();
+        String id = player.getPlaylist().playlistId;
+        host.controller.pause().stop().destroy();
+        // a new process: the player has no play list yet
+        Host next = new Host();
+        Intent load = Audio530047_PlaylistManager.createLoadIntent(next.app, "Audio530047_playlist.json");
+        next.app.startService(new Intent(player.getPlayAction(), null, next.app, AudioService.class)
+            .putExtra("com.syvavio.zahrat_althaloth.extra.PLAYLIST_ID", id)
+            .putExtra("com.syvavio.zahrat_althaloth.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(next.app, 0, load, 0)));
+        AudioService again = next.service(AudioService.class);
+        next.until(() -> again.isPlaying());
+        assertEquals("Morning Tone", again.getNowPlayingText());
     }
 
     @Test
