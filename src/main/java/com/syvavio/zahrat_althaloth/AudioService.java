@@ -86,7 +86,7 @@ public class AudioService extends Service
                 if (svc != null && svc.pendingPlaylistId != null && svc.pendingPlaylistId.equals(loaded.playlistId)) {
                     svc.pendingPlaylistId = null;
                     svc.playlist = loaded;
-                    svc.play(svc.pendingTrack != -1 ? svc.pendingTrack : Math.max(loaded.getCurrentIndex(), 0));
+                    svc.play(svc.pendingTrack);
                 }
             }
         });
@@ -142,7 +142,7 @@ public class AudioService extends Service
                 player.start();
                 setState(State.Playing);
             } else if (playlist != null) {
-                play(index != -1 ? index : Math.max(playlist.getCurrentIndex(), 0));
+                play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == State.Playing) {
@@ -161,8 +161,10 @@ public class AudioService extends Service
         return START_NOT_STICKY;
     }
 
-    /** Starts preparing track index of the play list. */
+    /** Starts preparing track index of the play list; -1 is its current track, or the first. */
     private void play(int index) {
+        if (index == -1 && playlist != null)
+            index = Math.max(playlist.getCurrentIndex(), 0);
         if (playlist == null || !playlist.isValidIndex(index))
             return;
         playlist.setCurrentIndex(index);
