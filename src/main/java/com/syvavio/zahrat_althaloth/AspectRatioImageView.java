@@ -51,13 +51,13 @@ public class AspectRatioImageView
         super(context, attrs, defStyle);
 
         final TypedArray a =
-            context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        this.matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        this.matchHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-        this.constraintViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x1) == 0x1;
+        this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x2) == 0x2;
+        this.constraintViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
 
         a.recycle();
     }
@@ -79,7 +79,7 @@ public class AspectRatioImageView
          * If a constraint view ID is specified, walk up the list of ancestors
          * till that ID is matched and set the max height and width accordingly.
          */
-        if (this.constraintViewId != -1) {
+        if (this.constraintViewId != View.NO_ID) {
             for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
                 View v = (View) p;
 
