@@ -119,10 +119,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    private int toolbarColor;
 
-   static void access$3300(Audio530047 audio, AudioItem item, ShoutcastInfo info) {
-      audio.showTrackInfo(item, info);
-   }
-
    private String listeningToText(AudioItem item) {
       String ret = "";
       if (item != null) {
@@ -1808,7 +1804,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                if (item.type.isLiveStream()) {
                   if (this.isNewHtml(item.uri)) {
                      this.pendingItem = item;
-                     Audio530047Closure16 finishHandler = new Audio530047Closure16(this, item);
+                     Audio530047StreamInfoCallback finishHandler = new Audio530047StreamInfoCallback(this, item);
                      ShoutcastMetadataTask task = new ShoutcastMetadataTask(finishHandler);
                      this.metadataTask = task;
                      String[] params = new String[]{item.uri};
@@ -1819,9 +1815,9 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   this.pendingItem = item;
-                  Audio530047Closure17 finishHandlerx = new Audio530047Closure17(this, item);
+                  Audio530047TrackInfoCallback finishHandler = new Audio530047TrackInfoCallback(this, item);
                   if (item.isAsset()) {
-                     AssetMetadataTask task = new AssetMetadataTask(finishHandlerx);
+                     AssetMetadataTask task = new AssetMetadataTask(finishHandler);
                      this.metadataTask = task;
 
                      try {
@@ -1838,17 +1834,17 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                           this.handler.post(new Audio530047Closure18(this, item));
+                           this.handler.post(new Audio530047ShowItemInfo(this, item));
                         }
                      }
                   } else {
-                     RemoteMetadataTask task = new RemoteMetadataTask(finishHandlerx);
+                     RemoteMetadataTask task = new RemoteMetadataTask(finishHandler);
                      this.metadataTask = task;
                      task.execute(new String[]{item.uri});
                   }
                }
             } else if (this.handler != null) {
-               this.handler.post(new Audio530047Closure19(this));
+               this.handler.post(new Audio530047ShowInfoError(this));
             }
             break;
          default:
@@ -1856,7 +1852,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       this.metadataTask = null;
       this.pendingItem = null;
       if (this.handler != null) {

@@ -1,6 +1,6 @@
 package com.syvavio.zahrat_althaloth;
 
-final class Audio530047Closure18
+final class Audio530047ShowItemInfo
     implements Runnable {
 
     /** The object that is a reference back to the instantiating object. */
@@ -16,8 +16,8 @@ final class Audio530047Closure18
      *            object.
      * @param item The item or track.
      */
-    Audio530047Closure18(Audio530047 owner,
-                         AudioItem item) {
+    Audio530047ShowItemInfo(Audio530047 owner,
+                            AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.syvavio.zahrat_althaloth;
 
-final class Audio530047Closure16
+final class Audio530047StreamInfoCallback
     implements PlaylistListener.Callback {
 
     /** The object that is a reference back to the instantiating object. */
@@ -16,15 +16,15 @@ final class Audio530047Closure16
      *            object.
      * @param item The item or track.
      */
-    Audio530047Closure16(Audio530047 owner,
-                         AudioItem item) {
+    Audio530047StreamInfoCallback(Audio530047 owner,
+                                  AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo playlistInfo) {
-        Audio530047.access$3300(owner, item, playlistInfo);
+    public final void onResult(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override

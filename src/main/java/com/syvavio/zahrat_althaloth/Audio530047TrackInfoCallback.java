@@ -1,6 +1,6 @@
 package com.syvavio.zahrat_althaloth;
 
-final class Audio530047Closure17
+final class Audio530047TrackInfoCallback
     implements TrackInfoListener {
 
     /** The object that is a reference back to the instantiating object. */
@@ -16,8 +16,8 @@ final class Audio530047Closure17
      *            object.
      * @param item The item or track.
      */
-    Audio530047Closure17(Audio530047 owner,
-                         AudioItem item) {
+    Audio530047TrackInfoCallback(Audio530047 owner,
+                                 AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,7 +2,7 @@ package com.syvavio.zahrat_althaloth;
 
 import android.widget.Toast;
 
-final class Audio530047Closure19
+final class Audio530047ShowInfoError
     implements Runnable {
 
     /** The object that is a reference back to the instantiating object. */
@@ -14,7 +14,7 @@ final class Audio530047Closure19
      * @param owner The object that is a reference back to the instantiating
      *            object.
      */
-    Audio530047Closure19(Audio530047 owner) {
+    Audio530047ShowInfoError(Audio530047 owner) {
         this.owner = owner;
     }
 
