@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,8 +87,8 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    MetadataTask metadataTask;
    volatile String lastBadHtml;
    private String statusText;
-   private static final int PROGRESS_DIALOG = 3;
-   private static final int TRACK_INFO_DIALOG = 2;
+   static final int PROGRESS_DIALOG = 3;
+   static final int TRACK_INFO_DIALOG = 2;
 
    private Playlist playlist;
    private int pendingType = -1;
@@ -176,16 +179,16 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       pendingType = type;
       pendingTrack = track;
       if (ContextCompat.checkSelfPermission(this,
-              "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+              "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
          switch(type) {
             case 1:
-               setRingtone(track, 1);
+               setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               setRingtone(track, 2);
+               setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               setRingtone(track, 4);
+               setRingtone(track, RingtoneManager.TYPE_ALARM);
             default:
          }
 
@@ -198,11 +201,11 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      pendingType = -1;
                      pendingTrack = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio530047.this,
                              new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                              pendingType);
@@ -355,7 +358,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
       AlertDialog.Builder dialogBuilder = (new AlertDialog.Builder(this)).setMessage(confirmText).setPositiveButton(android.R.string.ok, positiveListener);
-      dialogBuilder.setNegativeButton(17039360, positiveListener);
+      dialogBuilder.setNegativeButton(android.R.string.cancel, positiveListener);
       dialogBuilder = dialogBuilder.setOnCancelListener(cancelListener);
       AlertDialog confirmDialog = dialogBuilder.create();
       confirmDialog.show();
@@ -401,11 +404,11 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          @Override
          public void onClick(DialogInterface dialog, int which) {
             switch(which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   pendingType = -1;
                   pendingTrack = -1;
                   break;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.syvavio.zahrat_althaloth"));
                   Audio530047.this.startActivityForResult(intent, 50);
@@ -518,7 +521,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          } else if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
-         } else if (!this.isPhoneAvailable() && type == 1) {
+         } else if (!this.isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
          } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -562,7 +565,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          this.titleView = null;
          if (!this.serviceBound) {
             this.bindPending = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateControls();
          }
@@ -588,16 +591,16 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    private String ringtoneTypeName(int type) {
       int res;
       switch(type) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             res = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             res = R.string.notification_sound;
             break;
          case 3:
          default:
             throw new IllegalArgumentException("Invalid type: " + Integer.toString(type));
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             res = R.string.alarm_sound;
       }
 
@@ -861,7 +864,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
       if (controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          if (controlsStub.inflate() == null) {
             controlsStub.setVisibility(View.GONE);
          }
@@ -963,7 +966,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this);
          if (this.playlistExpandable) {
             this.needRefresh = true;
-            long maxAge = !this.showingTrackInfo && !trackInfoRestored ? 86400000L : 0L;
+            long maxAge = !this.showingTrackInfo && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0L;
             this.loadPlaylist(maxAge);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1219,7 +1222,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             int viewIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1316,11 +1319,11 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    private void savePrefsState() {
       if (this.layoutManager != null) {
          int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (firstVisibleIndex == -1) {
+         if (firstVisibleIndex == RecyclerView.NO_POSITION) {
             firstVisibleIndex = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1349,7 +1352,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       boolean ret = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          ret = Settings.System.canWrite(this);
       }
 
@@ -1360,18 +1363,18 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtone(this.pendingTrack, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtone(this.pendingTrack, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtone(this.pendingTrack, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.pendingTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1409,9 +1412,9 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       if (this.shareMenuEnabled) {
          MenuItem menuItem = menu.findItem(R.id.share);
          if (menuItem != null) {
-            menuItem.setShowAsAction(2);
+            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (menuItem != null) {
-               menuItem.setShowAsAction(2);
+               menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2183,7 +2186,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPhoneAvailable() {
       TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-      boolean ret = tm == null || tm.getPhoneType() != 0;
+      boolean ret = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
       return ret;
    }
 
@@ -2300,7 +2303,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          if (expanderState == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (expanderState == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -2319,11 +2322,11 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          this.bindPending = true;
          Intent intent = new Intent("com.syvavio.zahrat_althaloth.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (!this.cacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioReceiver == null) {

@@ -20,7 +20,7 @@ final class Audio530047ShowInfoError
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio530047.PROGRESS_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

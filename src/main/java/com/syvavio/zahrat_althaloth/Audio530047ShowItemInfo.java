@@ -24,7 +24,7 @@ final class Audio530047ShowItemInfo
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio530047.PROGRESS_DIALOG);
         owner.metadataTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class Audio530047ShowItemInfo
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio530047.TRACK_INFO_DIALOG);
     }
 }

@@ -31,8 +31,8 @@ final class Audio530047StreamInfoCallback
     public final void onError(String errorMessage,
                               int errorType) {
         switch (errorType) {
-            case -1:
-            case -3:
+            case PlaylistListener.ERROR_BAD_REPLY:
+            case PlaylistListener.ERROR_HTTP_STATUS:
                 owner.lastBadHtml = errorMessage;
             default:
                 break;

@@ -24,7 +24,7 @@ final class Audio530047TrackInfoCallback
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio530047.PROGRESS_DIALOG);
         owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
 
@@ -46,6 +46,6 @@ final class Audio530047TrackInfoCallback
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio530047.TRACK_INFO_DIALOG);
     }
 }
