@@ -41,7 +41,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (!getHandleCustomWindowColor())
             getWindow().setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark));
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();

@@ -231,14 +231,14 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    }
 
    private void loadPlaylist(long maxAge) {
-      Intent intent = new Intent("com.syvavio.zahrat_althaloth.Audio530047.PlaylistManager.action.LOAD", (Uri)null, this, Audio530047_PlaylistManager.class);
+      Intent intent = new Intent("com.syvavio.zahrat_althaloth.Audio530047.PlaylistManager.action.LOAD", null, this, Audio530047_PlaylistManager.class);
       intent.putExtra("com.syvavio.zahrat_althaloth.PlaylistManager.extra.FILENAME", "Audio530047_playlist.json");
       intent.putExtra("com.syvavio.zahrat_althaloth.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(intent);
    }
 
    private void updateShuffleIndicator(Playlist.PlayMode shuffleMode) {
-      ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
       if (shuffleIndicator != null) {
          switch(shuffleMode) {
             case SHUFFLE:
@@ -302,7 +302,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
       if (repeatIndicator != null) {
          int color;
          switch(repeatMode) {
@@ -367,7 +367,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean showPauseButton) {
       showPauseButton = showPauseButton && this.isPlayingCurrent();
       if (this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -379,7 +379,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
@@ -458,47 +458,47 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, themeResId), this.primaryColor);
       }
 
-      ImageView playView = (ImageView)this.findViewById(R.id.play);
+      ImageView playView = this.findViewById(R.id.play);
       if (playView != null) {
          playView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+      ImageView pauseView = this.findViewById(R.id.pause);
       if (pauseView != null) {
          pauseView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
+      TextView trackTitleView = this.findViewById(R.id.track_title);
       if (trackTitleView != null) {
          trackTitleView.setTextColor(this.primaryColor);
       }
 
-      TextView currentTimeView = (TextView)this.findViewById(R.id.time_current);
+      TextView currentTimeView = this.findViewById(R.id.time_current);
       if (currentTimeView != null) {
          currentTimeView.setTextColor(this.primaryColor);
       }
 
-      ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+      ImageView prevView = this.findViewById(R.id.prev);
       if (prevView != null) {
          prevView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView)this.findViewById(R.id.next);
+      ImageView nextView = this.findViewById(R.id.next);
       if (nextView != null) {
          nextView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
       if (shuffleView != null) {
          shuffleView.setColorFilter(this.secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView repeatView = this.findViewById(R.id.indicator_repeat);
       if (repeatView != null) {
          repeatView.setColorFilter(this.secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
+      TextView totalTimeView = this.findViewById(R.id.time_total);
       if (totalTimeView != null) {
          totalTimeView.setTextColor(this.primaryColor);
       }
@@ -535,7 +535,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTimeText(String totalTime) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
@@ -575,7 +575,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTimeText(String currentTime) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null) {
@@ -861,7 +861,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio530047_activity_title);
-      ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+      ViewStub controlsStub = this.findViewById(R.id.music_controls);
       if (controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
          controlsStub.setInflatedId(View.NO_ID);
@@ -871,7 +871,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -879,34 +879,34 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -999,7 +999,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      LinearLayout mAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout mAdLayout = this.findViewById(R.id.contentAdLayout);
       AdHelper.loadContentAd(this, mAdLayout);
       WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -1016,7 +1016,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateControls() {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingCurrent()) {
             this.seekBar.setEnabled(true);
@@ -1186,7 +1186,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    }
 
    private void expandPlaylist() {
-      Intent intent = new Intent("com.syvavio.zahrat_althaloth.Audio530047.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio530047_PlaylistManager.class);
+      Intent intent = new Intent("com.syvavio.zahrat_althaloth.Audio530047.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio530047_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio530047/playlist_970531_851123_530047";
       Playlist.LoadMode loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1456,21 +1456,21 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.repeat_mode_all:
             if (this.playlist != null) {
-               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                handled = false;
             }
             break;
          case R.id.repeat_mode_off:
             if (this.playlist != null) {
-               this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+               this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                handled = false;
             }
             break;
          case R.id.repeat_mode_single:
             if (this.playlist != null) {
-               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                handled = false;
             }
@@ -1508,11 +1508,11 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             this.startActivity(sendIntent);
             break;
          case R.id.shuffle_mode_off:
-            this.setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, (String)null);
+            this.setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
             handled = false;
             break;
          case R.id.shuffle_mode_on:
-            this.setPlaylistMode(Playlist.PlayMode.SHUFFLE, (String)null);
+            this.setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
             handled = false;
             break;
          case R.id.stop:
@@ -1629,7 +1629,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       switch(id) {
          case TRACK_INFO_DIALOG:
             if (this.showingTrackInfo && this.trackInfoView != null) {
-               TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+               TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                if (titleView != null) {
                   String title;
                   if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1643,7 +1643,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                View line = this.trackInfoView.findViewById(R.id.artist_line);
-               TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+               TextView textView = this.trackInfoView.findViewById(R.id.artist_text);
                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                   if (heading != null) {
                      heading.setVisibility(View.VISIBLE);
@@ -1673,7 +1673,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
                heading = this.trackInfoView.findViewById(R.id.album_heading);
                line = this.trackInfoView.findViewById(R.id.album_line);
-               textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+               textView = this.trackInfoView.findViewById(R.id.album_text);
                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                   if (heading != null) {
                      heading.setVisibility(View.VISIBLE);
@@ -1703,7 +1703,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
                heading = this.trackInfoView.findViewById(R.id.year_heading);
                line = this.trackInfoView.findViewById(R.id.year_line);
-               textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+               textView = this.trackInfoView.findViewById(R.id.year_text);
                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                   if (heading != null) {
                      heading.setVisibility(View.VISIBLE);
@@ -1733,7 +1733,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-               textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+               textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                   if (heading != null) {
                      heading.setVisibility(View.VISIBLE);
@@ -1763,7 +1763,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
                heading = this.trackInfoView.findViewById(R.id.description_heading);
                line = this.trackInfoView.findViewById(R.id.description_line);
-               textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+               textView = this.trackInfoView.findViewById(R.id.description_text);
                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                   if (heading != null) {
                      heading.setVisibility(View.VISIBLE);
@@ -1776,7 +1776,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                   if (textView != null) {
                      textView.setText(this.trackInfoDescription);
                      textView.setVisibility(View.VISIBLE);
-                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                      if (scrollView != null) {
                         scrollView.post(new Runnable() {
                            @Override
@@ -2007,7 +2007,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                      int requestCode = RequestCodes.next();
                      Playlist cachedPlaylist = this.playlist;
                      String itemTitle = cacheItem.title;
-                     Intent playIntent = new Intent("com.syvavio.zahrat_althaloth.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                     Intent playIntent = new Intent("com.syvavio.zahrat_althaloth.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.TRACK_INDEX", position);
                      playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYER_TYPE", 0);
                      if (cachedPlaylist != null) {
@@ -2026,7 +2026,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                            this.cacheService.download(cacheItem.uri, false, true, pendingIntent);
                         } else {
-                           Intent downloadIntent = new Intent("com.syvavio.zahrat_althaloth.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                           Intent downloadIntent = new Intent("com.syvavio.zahrat_althaloth.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", cacheItem.uri);
                            downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2053,7 +2053,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                      if (this.cacheService != null) {
                         this.cacheService.downloadSimple(cacheItem.uri);
                      } else {
-                        Intent downloadIntent = new Intent("com.syvavio.zahrat_althaloth.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.syvavio.zahrat_althaloth.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", cacheItem.uri);
                         downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -2075,7 +2075,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                         if (svc.cacheMap != null && cacheKey != null && cacheKey.length() > 0) {
                            CacheItem.Status status = svc.cacheMap.getStatus(cacheKey);
                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                              Intent intent = new Intent("com.syvavio.zahrat_althaloth.FileDownloader.action.CANCEL", (Uri)null, svc.getApplicationContext(), FileDownloader.class);
+                              Intent intent = new Intent("com.syvavio.zahrat_althaloth.FileDownloader.action.CANCEL", null, svc.getApplicationContext(), FileDownloader.class);
                               intent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", cacheKey);
                               intent.putExtra("com.syvavio.zahrat_althaloth.extra.TIMESTAMP", System.currentTimeMillis());
                               intent.putExtra("com.syvavio.zahrat_althaloth.extra.AUDIO_CACHE_FILENAME", svc.currentFile);
@@ -2165,7 +2165,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                      if (this.cacheService != null) {
                         this.cacheService.deleteItem(cacheItem.uri);
                      } else {
-                        Intent deleteIntent = new Intent("com.syvavio.zahrat_althaloth.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent deleteIntent = new Intent("com.syvavio.zahrat_althaloth.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", cacheItem.uri);
                         this.startService(deleteIntent);
                      }
@@ -2266,7 +2266,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2320,7 +2320,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getPlaybackMode(this);
       if (!this.serviceBound && !this.bindPending) {
          this.bindPending = true;
-         Intent intent = new Intent("com.syvavio.zahrat_althaloth.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.syvavio.zahrat_althaloth.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
@@ -2428,7 +2428,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
       if (swatchColor != -1) {
          this.toolbarColor = swatchColor;
-         LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout controls = this.findViewById(R.id.music_controls);
          if (controls != null) {
             controls.setBackgroundColor(this.toolbarColor);
          }
@@ -2458,7 +2458,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String text) {
       this.statusText = text;
       if (this.titleView == null) {
-         this.titleView = (TextView)this.findViewById(R.id.track_title);
+         this.titleView = this.findViewById(R.id.track_title);
       }
 
       if (this.titleView != null) {
@@ -2468,7 +2468,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    }
 
    private void savePlaylist() {
-      Intent intent = new Intent("com.syvavio.zahrat_althaloth.Audio530047.PlaylistManager.action.SAVE", (Uri)null, this, Audio530047_PlaylistManager.class);
+      Intent intent = new Intent("com.syvavio.zahrat_althaloth.Audio530047.PlaylistManager.action.SAVE", null, this, Audio530047_PlaylistManager.class);
       intent.putExtra("com.syvavio.zahrat_althaloth.PlaylistManager.extra.FILENAME", "Audio530047_playlist.json");
       Audio530047_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -2645,7 +2645,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = this.owner.cacheService;
          }
 
-         return new Boolean(modified);
+         return modified;
       }
 
       @Override
@@ -2793,7 +2793,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                      break;
                   case Stopped:
                      if (Audio530047.this.seekBar == null) {
-                        Audio530047.this.seekBar = (SeekBar)Audio530047.this.findViewById(R.id.seekbar);
+                        Audio530047.this.seekBar = Audio530047.this.findViewById(R.id.seekbar);
                      }
 
                      if (Audio530047.this.seekBar != null) {

@@ -80,9 +80,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
-            status = (TextView) view.findViewById(R.id.row_status);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
+            status = view.findViewById(R.id.row_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
