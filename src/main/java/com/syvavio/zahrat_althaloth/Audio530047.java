@@ -273,8 +273,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.playMode = mode;
          if (mode == Playlist.PlayMode.SHUFFLE) {
             boolean shuffleCopied = false;
-            Playlist thePlaylist = this.playlist;
-            if (thePlaylist != null && this.playlist != null && this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+            if (this.playlist != null && this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                servicePlaylist.shuffleOrder = new ArrayList(this.playlist.shuffleOrder);
                shuffleCopied = true;
             }
@@ -429,7 +428,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showToast(String message) {
-      if (!(message == null) && message.length() > 0) {
+      if (message != null && message.length() > 0) {
          if (this.toast == null) {
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
@@ -584,10 +583,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   private static String eventName() {
-      return "Audio".toLowerCase() + "_event";
-   }
-
    private String ringtoneTypeName(int type) {
       int res;
       switch(type) {
@@ -676,20 +671,19 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         AudioCacheService svcCache = Audio530047.this.cacheService;
          cacheFilename = "Audio530047_cache.dat";
-         if (cacheFilename.length() > 0 && !AudioCacheService.wasNotFound(svcCache, cacheFilename)
-                 && !cacheFilename.equals(svcCache.currentFile)) {
-            Intent intent = new Intent(svcCache, AudioCacheLoader.class);
+         if (cacheFilename.length() > 0 && !AudioCacheService.wasNotFound(svc, cacheFilename)
+                 && !cacheFilename.equals(svc.currentFile)) {
+            Intent intent = new Intent(svc, AudioCacheLoader.class);
             intent.putExtra("com.syvavio.zahrat_althaloth.extra.FILENAME", cacheFilename);
             intent.putExtra("com.syvavio.zahrat_althaloth.extra.MERGE_AND_DELETE", true);
-            svcCache.startService(intent);
+            svc.startService(intent);
          }
 
-         Audio530047.this.cacheApi = svcCache;
+         Audio530047.this.cacheApi = svc;
          AudioListAdapter listAdapter = (AudioListAdapter)Audio530047.this.recyclerView.getAdapter();
          if (listAdapter != null) {
-            listAdapter.cache = svcCache;
+            listAdapter.cache = svc;
          }
 
          Audio530047.this.startCacheSync();
@@ -971,8 +965,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio530047/playlist_970531_851123_530047";
-            Playlist.PlaylistExpander.ExpanderState expandState = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
-            expander.state = expandState;
+            expander.state = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
             Resources resources = this.getResources();
             String[] files = resources.getStringArray(R.array.Audio530047_track_files);
             String[] titles = resources.getStringArray(R.array.Audio530047_track_titles);
@@ -1024,8 +1017,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                this.seekBar.setMax(this.audioService.getDuration());
                String timeText;
                if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                  timeText = this.audioService.getNowPlayingText();
-                  this.setTrackTitle(timeText);
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
                int curPos = this.audioService.getPosition();
@@ -1115,8 +1107,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                intent.putExtra("com.syvavio.zahrat_althaloth.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYER_TYPE", 0);
                this.startService(intent);
-               String eventName = eventName();
-               String activityTitle = this.getActivityTitleForAnalytics();
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1189,12 +1179,9 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.syvavio.zahrat_althaloth.Audio530047.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio530047_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio530047/playlist_970531_851123_530047";
-      Playlist.LoadMode loadMode = Playlist.LoadMode.AUTOMATIC;
-      expander.loadMode = loadMode;
-      Playlist.PlayMode shuffleMode = this.playlistMode();
-      expander.playMode = shuffleMode;
-      Playlist.RepeatMode repeatMode = this.repeatMode();
-      expander.repeatMode = repeatMode;
+      expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+      expander.playMode = this.playlistMode();
+      expander.repeatMode = this.repeatMode();
       expander.className = this.getClass().getName();
       Playlist newPlaylist = expander.build();
       Audio530047_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1230,13 +1217,13 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         boolean playlistStatus;
+         boolean isPlayingCurrent;
          if (this.playlist != null && this.audioService != null) {
             Playlist servicePlaylist;
             if (this.autoPlayTrack >= 0) {
                servicePlaylist = this.audioService.getPlaylist();
-               playlistStatus = this.playlist.isSameAs(servicePlaylist);
-               if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistStatus) {
+               isPlayingCurrent = this.playlist.isSameAs(servicePlaylist);
+               if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingCurrent) {
                   this.playTrack(this.autoPlayTrack);
                }
 
@@ -1244,8 +1231,8 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
                servicePlaylist = this.audioService.getPlaylist();
-               playlistStatus = this.playlist.isSameAs(servicePlaylist);
-               if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistStatus) {
+               isPlayingCurrent = this.playlist.isSameAs(servicePlaylist);
+               if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingCurrent) {
                   this.playTrack(0);
                }
 
@@ -1262,8 +1249,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          // no position
       } else {
          this.playTrack(index);
-         String eventName = eventName();
-         String activityTitle = this.getActivityTitleForAnalytics();
       }
 
    }
@@ -1413,10 +1398,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          MenuItem menuItem = menu.findItem(R.id.share);
          if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null) {
-               menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -1451,8 +1433,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          case R.id.refresh:
             this.savePrefsState();
             this.expandPlaylist();
-            String eventName = eventName();
-            String activityTitle = this.getActivityTitleForAnalytics();
             break;
          case R.id.repeat_mode_all:
             if (this.playlist != null) {
@@ -1483,15 +1463,14 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                   statusText = this.getString(R.string.listening_to, track);
                }
 
-               AudioItem item2 = this.audioService.getCurrentItem();
-               if (item2 != null) {
-                  boolean sc = item2.isRemote();
-                  if (sc) {
+               AudioItem playingItem = this.audioService.getCurrentItem();
+               if (playingItem != null) {
+                  if (playingItem.isRemote()) {
                      if (statusText.length() > 0) {
                         statusText = statusText + " ";
                      }
 
-                     statusText = statusText + item2.uri;
+                     statusText = statusText + playingItem.uri;
                   }
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1810,11 +1789,9 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                      Audio530047StreamInfoCallback finishHandler = new Audio530047StreamInfoCallback(this, item);
                      ShoutcastMetadataTask task = new ShoutcastMetadataTask(finishHandler);
                      this.metadataTask = task;
-                     String[] params = new String[]{item.uri};
-                     task.execute(params);
+                     task.execute(new String[]{item.uri});
                   } else {
-                     ShoutcastInfo info = ShoutcastInfo.empty();
-                     this.showTrackInfo(item, info);
+                     this.showTrackInfo(item, ShoutcastInfo.empty());
                   }
                } else {
                   this.pendingItem = item;
@@ -1830,8 +1807,7 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                            filename = parent + "/" + filename;
                         }
 
-                        AssetFileDescriptor[] afds = new AssetFileDescriptor[]{this.getAssets().openFd(filename)};
-                        task.execute(afds);
+                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
                      } catch (IOException ioe) {
                         ioe.printStackTrace();
                         this.metadataTask = null;
@@ -1870,9 +1846,9 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                String yearTitle = "";
                if (info != null && info != ShoutcastInfo.empty()) {
                   String lineSep = System.getProperty("line.separator");
-                  albumTitle = info.getSongTitle();
-                  if (albumTitle.length() > 0) {
-                     trackTitle = item.title + lineSep + lineSep + albumTitle;
+                  String songTitle = info.getSongTitle();
+                  if (songTitle.length() > 0) {
+                     trackTitle = item.title + lineSep + lineSep + songTitle;
                   } else {
                      trackTitle = item.title;
                   }
@@ -1900,7 +1876,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                Audio530047.this.trackInfoScrollY = 0;
                Audio530047.this.showingTrackInfo = true;
                Audio530047.this.showDialog(TRACK_INFO_DIALOG);
-               Audio530047.this.isNewHtml(item.uri);
             }
          });
       }
@@ -1950,7 +1925,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                break;
             case 4:
                if (this.shareEnabled) {
-                  int errorStringId;
                   Intent sendIntent = null;
                   String shareText = null;
                   if (this.playlist != null) {
@@ -1965,12 +1939,10 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                      } else {
-                        errorStringId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     errorStringId = R.string.error_no_playlist;
-                     Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if (sendIntent != null) {
@@ -1992,7 +1964,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                if (this.playlist != null) {
                   clickedItem = this.playlist.getItem(position);
                   if (clickedItem != null) {
-                     clickedItem.type.isLiveStream();
                      this.pendingItem = clickedItem;
                      this.showDialog(PROGRESS_DIALOG);
                   }
@@ -2002,16 +1973,15 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                break;
             case 11:
                if (this.playlist != null) {
-                  AudioItem cacheItem = this.playlist.getItem(position);
-                  if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                  AudioItem audioItem = this.playlist.getItem(position);
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      int requestCode = RequestCodes.next();
-                     Playlist cachedPlaylist = this.playlist;
-                     String itemTitle = cacheItem.title;
+                     String itemTitle = audioItem.title;
                      Intent playIntent = new Intent("com.syvavio.zahrat_althaloth.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.TRACK_INDEX", position);
                      playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYER_TYPE", 0);
-                     if (cachedPlaylist != null) {
-                        playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYLIST_ID", cachedPlaylist.playlistId);
+                     if (this.playlist != null) {
+                        playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYLIST_ID", this.playlist.playlistId);
                      }
 
                      playIntent.putExtra("com.syvavio.zahrat_althaloth.extra.PLAYLIST_MANAGER_PREFIX", Audio530047_PlaylistManager.getFilePrefix());
@@ -2024,17 +1994,15 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                      PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                      if (pendingIntent != null) {
                         if (this.cacheService != null) {
-                           this.cacheService.download(cacheItem.uri, false, true, pendingIntent);
+                           this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                            Intent downloadIntent = new Intent("com.syvavio.zahrat_althaloth.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", cacheItem.uri);
+                           downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", audioItem.uri);
                            downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.AUTOPLAY_INTENT", pendingIntent);
                            this.startService(downloadIntent);
                         }
 
-                        String eventName = eventName();
-                        String activityTitle = this.getActivityTitleForAnalytics();
                         return true;
                      } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2048,13 +2016,13 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                break;
             case 12:
                if (this.playlist != null) {
-                  AudioItem cacheItem = this.playlist.getItem(position);
-                  if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                  AudioItem audioItem = this.playlist.getItem(position);
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (this.cacheService != null) {
-                        this.cacheService.downloadSimple(cacheItem.uri);
+                        this.cacheService.downloadSimple(audioItem.uri);
                      } else {
                         Intent downloadIntent = new Intent("com.syvavio.zahrat_althaloth.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", cacheItem.uri);
+                        downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.syvavio.zahrat_althaloth.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                      }
@@ -2067,11 +2035,11 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                break;
             case 13:
                if (this.playlist != null) {
-                  AudioItem cacheItem = this.playlist.getItem(position);
-                  if (cacheItem != null) {
+                  AudioItem audioItem = this.playlist.getItem(position);
+                  if (audioItem != null) {
                      AudioCacheService svc = this.cacheService;
                      if (svc != null) {
-                        String cacheKey = cacheItem.uri;
+                        String cacheKey = audioItem.uri;
                         if (svc.cacheMap != null && cacheKey != null && cacheKey.length() > 0) {
                            CacheItem.Status status = svc.cacheMap.getStatus(cacheKey);
                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -2094,8 +2062,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                this.playTrack(position);
-               String eventName1 = eventName();
-               String activityTitle = this.getActivityTitleForAnalytics();
                ret = true;
                break;
             case 16:
@@ -2160,13 +2126,13 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                break;
             case 19:
                if (this.playlist != null) {
-                  AudioItem cacheItem = this.playlist.getItem(position);
-                  if (cacheItem != null) {
+                  AudioItem audioItem = this.playlist.getItem(position);
+                  if (audioItem != null) {
                      if (this.cacheService != null) {
-                        this.cacheService.deleteItem(cacheItem.uri);
+                        this.cacheService.deleteItem(audioItem.uri);
                      } else {
                         Intent deleteIntent = new Intent("com.syvavio.zahrat_althaloth.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", cacheItem.uri);
+                        deleteIntent.putExtra("com.syvavio.zahrat_althaloth.extra.FROM_URI", audioItem.uri);
                         this.startService(deleteIntent);
                      }
 
@@ -2299,10 +2265,10 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
       if (this.playlistExpandable) {
          AdHelper.onRestart();
-         PlaylistStatus expanderState = Audio530047_PlaylistManager.readStatus(this);
-         if (expanderState == PlaylistStatus.EXPANDED) {
+         PlaylistStatus playlistStatus = Audio530047_PlaylistManager.readStatus(this);
+         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
-         } else if (expanderState == PlaylistStatus.SAVED) {
+         } else if (playlistStatus == PlaylistStatus.SAVED) {
             this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
@@ -2641,8 +2607,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (this.owner.playlist != null) {
-            AudioCacheService service = this.owner.cacheService;
          }
 
          return modified;
@@ -2765,7 +2729,6 @@ public class Audio530047 extends AndromoActivity implements View.OnClickListener
          } else {
             if ("com.syvavio.zahrat_althaloth.broadcast.STATE_CHANGED".equals(action)) {
                String stateName = intent.getStringExtra("com.syvavio.zahrat_althaloth.extra.STATE");
-               int playerType = intent.getIntExtra("com.syvavio.zahrat_althaloth.extra.PLAYER_TYPE", 0);
                AudioService.State state = AudioService.State.valueOf(stateName);
                switch(state) {
                   case Paused:

@@ -118,7 +118,6 @@ public class AudioCacheService extends Service
     
     private void saveCurrentIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFile, cacheMap);
         }
     }
