@@ -63,11 +63,11 @@ public class TrackInfoTest {
         assertEquals(activity.getString(R.string.audio_context_menu_track_info), menu.getListView().getItemAtPosition(0).toString());
         shadowOf(menu.getListView()).performItemClick(0);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress == shadowOf(activity).getDialogById(3));
+        assertTrue(progress instanceof ProgressDialog && progress == shadowOf(activity).getDialogById(Audio530047.PROGRESS_DIALOG));
         host.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                          && ShadowDialog.getLatestDialog().isShowing());
         // the progress dialog is removed (Robolectric's removeDialog forgets it without dismissing it)
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(Audio530047.PROGRESS_DIALOG));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -75,7 +75,7 @@ public class TrackInfoTest {
         ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.until(() -> !info.isShowing());
         // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it at each show
-        activity.removeDialog(2);
+        activity.removeDialog(Audio530047.TRACK_INFO_DIALOG);
     }
 
     /** The text of a line of the dialog, or null when the line is hidden. */
