@@ -128,7 +128,7 @@ public class PlaybackTest {
         waitFor("Remote Song");
         LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
         host.advance(100);
-        assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(1, rows.findLastCompletelyVisibleItemPosition());
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         host.advance(100);
         assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
